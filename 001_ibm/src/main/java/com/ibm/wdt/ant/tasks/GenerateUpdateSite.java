@@ -539,9 +539,9 @@ public class GenerateUpdateSite extends Task {
 		copyUnchangedJarsOnly(new File(tempDir, "features"), new File(outputDir, "features"));
 		copyUnchangedJarsOnly(new File(tempDir, "plugins"), new File(outputDir, "plugins"));
 		if (createCategoryXML) {
-			FileUtils.getFileUtils().copyFile(new File(tempDir, "category.xml"), new File(outputDir, "category.xml"));
+			FileUtils.getFileUtils().copyFile(new File(tempDir, "category.xml"), new File(outputDir, "category.xml"), null, true);
 		} else {
-			FileUtils.getFileUtils().copyFile(new File(tempDir, "site.xml"), new File(outputDir, "site.xml"));
+			FileUtils.getFileUtils().copyFile(new File(tempDir, "site.xml"), new File(outputDir, "site.xml"), null, true);
 		}
 	}
 
