@@ -367,12 +367,17 @@ public class SelectBundlesPage extends AbstractWizardPage {
         filterText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent event) {
                 final String text = filterText.getText();
+                final String oldFilter = filter == null ? "" : filter; //$NON-NLS-1$
                 if (Messages.WDTCatalogViewer_Filters_Instructions.equals(text)) {
                     filter = null;
                 } else {
                     filter = filterText.getText();
                 }
-                updateAddOns();
+                // Putting the hint back into the empty field changes no filter; rebuilding then
+                // would dispose the item control that is taking the focus.
+                if (!oldFilter.equals(filter == null ? "" : filter)) { //$NON-NLS-1$
+                    updateAddOns();
+                }
             }
         });
 
