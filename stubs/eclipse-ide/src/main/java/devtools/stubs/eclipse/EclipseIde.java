@@ -1,3 +1,4 @@
+// Stand-in for the Eclipse IDE (see README): runs the plug-ins and opens the install wizard.
 package devtools.stubs.eclipse;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the Eclipse runtime (see README): an embedded Equinox framework with the p2 profile.
 package devtools.stubs.eclipse;
 
 import java.io.File;

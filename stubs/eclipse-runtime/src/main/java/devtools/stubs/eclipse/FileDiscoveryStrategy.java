@@ -1,3 +1,4 @@
+// Stand-in for the IDE's catalog discovery (see README): reads the catalog from a file.
 package devtools.stubs.eclipse;
 
 import java.io.File;

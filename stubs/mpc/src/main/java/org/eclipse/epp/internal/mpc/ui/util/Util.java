@@ -1,3 +1,4 @@
+// Replacement for a Marketplace client helper that no registry serves (see README).
 package org.eclipse.epp.internal.mpc.ui.util;
 
 import org.eclipse.swt.graphics.Image;
