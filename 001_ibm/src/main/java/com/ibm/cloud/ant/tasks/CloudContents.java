@@ -13,6 +13,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -71,8 +72,8 @@ public class CloudContents extends Task {
 			return false;
 		}
 
-		// An empty output file is created ahead of time, so a failed transform later can leave
-		// that empty file behind.
+		// An empty output file is created ahead of time, so a failed transform later, which fails
+		// the build, can leave that empty file behind.
 		Outcontents = new File(outFile);
 		if (!Outcontents.exists()) {
 			try {
@@ -130,6 +131,7 @@ public class CloudContents extends Task {
 			transformer.transform(source, consoleResult);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 
@@ -201,8 +203,8 @@ public class CloudContents extends Task {
 			newProp.setAttribute("name", serverProp);
 			newProp.setAttribute("value", "true");
 
-			// A missing or non-numeric size throws NumberFormatException, which stops the whole
-			// run through execute's catch.
+			// A missing or non-numeric size throws NumberFormatException, which fails the build
+			// through execute's catch.
 			props.setAttribute("size", ""
 					+ (Integer.parseInt(props.getAttribute("size").trim()) + 1));
 
@@ -221,10 +223,12 @@ public class CloudContents extends Task {
 		DocumentBuilder db;
 		db = dbf.newDocumentBuilder();
 
-		// The input stream is never closed here.
-		Document doc = db.parse(new FileInputStream(file));
+		// The input stream is closed once parsed.
+		try (FileInputStream in = new FileInputStream(file)) {
+			Document doc = db.parse(in);
 
-		return doc;
+			return doc;
+		}
 	}
 
 	/**

@@ -35,10 +35,9 @@ public class CopySuppliers extends Task {
 		initializeDestinationFolders();
 		if (suppliersPropertiesFile != null) {
 			suppliersProperties = new Properties();
-			try {
-				log("Loading properties from " + suppliersPropertiesFile);
-				suppliersProperties.load(new FileInputStream(
-						suppliersPropertiesFile));
+			log("Loading properties from " + suppliersPropertiesFile);
+			try (FileInputStream in = new FileInputStream(suppliersPropertiesFile)) {
+				suppliersProperties.load(in);
 			} catch (FileNotFoundException e) {
 				throw new BuildException(
 						"The suppliers.properties file was not found at "

@@ -197,17 +197,18 @@ public class SelectBundlesPage extends AbstractWizardPage {
                     children[i + 1].setBounds(x + IMG + GAP, y, w - IMG - 2 * GAP - colWid, p.y);
 
                 }
+                final int descY = y + p.y + GAP;
 
                 p = children[i + 3].computeSize(-1, -1, flushCache);
                 if (apply) {
                     children[i + 3].setBounds(x + w - p.x, y, p.x, p.y);
                 }
-                // The more-link sits on the first row at the right edge; the button and
-                // description start below it.
+                // The more-link sits on the first row at the right edge; the button starts below
+                // it and the description below the name.
                 y += p.y + GAP;
                 // yy tracks the bottom of the right-hand column (link row plus button); the item
                 // ends at whichever column is taller.
-                int yy = y + p.y + GAP;
+                int yy = y;
 
                 p = children[i + 4].computeSize(colWid, -1, flushCache);
                 if (apply) {
@@ -217,11 +218,11 @@ public class SelectBundlesPage extends AbstractWizardPage {
 
                 p = children[i + 2].computeSize(w - IMG - 2 * GAP - colWid, -1, flushCache);
                 if (apply) {
-                    children[i + 2].setBounds(x + IMG + GAP, y, w - IMG - 2 * GAP - colWid, p.y);
+                    children[i + 2].setBounds(x + IMG + GAP, descY, w - IMG - 2 * GAP - colWid, p.y);
                 }
                 // Both columns end here. The selection rectangle is then widened by GAP on each
                 // side and closes BORDER - 1 below the taller column.
-                y = Math.max(y + p.y, yy);
+                y = Math.max(descY + p.y, yy);
                 if (apply) {
                     br.x -= GAP;
                     br.y -= GAP;
@@ -484,7 +485,8 @@ public class SelectBundlesPage extends AbstractWizardPage {
         Collections.sort(addonList, new Comparator<CatalogItem>() {
             @Override
             public int compare(CatalogItem i1, CatalogItem i2) {
-                return i1.getName().compareTo(i2.getName());
+                // Items with no name sort last; updateAddOns leaves them out.
+                return Comparator.nullsLast(Comparator.<String> naturalOrder()).compare(i1.getName(), i2.getName());
             }
         });
     }
@@ -815,9 +817,9 @@ public class SelectBundlesPage extends AbstractWizardPage {
         String oldText = summaryLabel.getText();
         String newText = NLS.bind(Messages.WDTCatalogViewer_Summary_To_Install, size + "");
         summaryLabel.setText(newText);
-        // A relayout happens only when the text length changes after the first set, so the label
-        // never clips a wider count.
-        if (!oldText.isEmpty() && newText.length() != oldText.length()) {
+        // A relayout happens whenever the text length changes, the first set included, so the
+        // label never clips a wider count.
+        if (newText.length() != oldText.length()) {
             summaryLabel.getParent().layout(true);
         }
     }

@@ -13,9 +13,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.equinox.internal.p2.discovery.Catalog;
+import org.eclipse.equinox.internal.p2.discovery.model.CatalogItem;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -47,6 +52,8 @@ import devtools.stubs.eclipse.FileDiscoveryStrategy;
 @SuppressWarnings("restriction")
 class SelectBundlesPageTest {
 
+    private static final String LONG_NAME = "Epsilon, a tool whose name is far too long to stand on one line of the page, so that"
+            + " the label wraps it onto more lines";
     private static final String LONG = "A long description, " + "with more words than the page shows. ".repeat(8) + "The end.";
 
     private static Display display;
@@ -67,6 +74,7 @@ class SelectBundlesPageTest {
                 "item | t.alpha | Alpha | 1.0.0 | tools | First tool",
                 "item | t.beta | Beta | 2.0.0 | tools | Second tool",
                 "item | t.delta | Delta | 1.0.0 | other | <p>" + LONG + "</p>",
+                "item | t.epsilon | " + LONG_NAME + " | 1.0.0 | other | Short",
                 "item | t.hidden | Hidden | 1.0.0 | - | In the default category",
                 "installed | t.beta | 1.0.0",
                 "installed | t.gamma | 1.0.0")).toFile();
@@ -81,8 +89,24 @@ class SelectBundlesPageTest {
 
     @BeforeEach
     void openWizard() throws Exception {
+        openWizard(null);
+    }
+
+    /** Opens the wizard on the page, or on the given page first and then Next to the page. */
+    private void openWizard(IWizardPage firstPage) throws Exception {
         Catalog catalog = new Catalog();
-        catalog.getDiscoveryStrategies().add(new FileDiscoveryStrategy(catalogFile, new DefaultCatalogCategory()));
+        // The catalog also holds an item with no name, which the page leaves out.
+        catalog.getDiscoveryStrategies().add(new FileDiscoveryStrategy(catalogFile, new DefaultCatalogCategory()) {
+            @Override
+            public void performDiscovery(IProgressMonitor monitor) throws CoreException {
+                super.performDiscovery(monitor);
+                CatalogItem nameless = new CatalogItem();
+                nameless.setId("t.nameless");
+                nameless.setCategoryId("tools");
+                nameless.setSource(items.get(0).getSource());
+                items.add(nameless);
+            }
+        });
         page = new SelectBundlesPage(catalog, map);
         Wizard wizard = new Wizard() {
             @Override
@@ -91,13 +115,22 @@ class SelectBundlesPageTest {
             }
         };
         wizard.setNeedsProgressMonitor(true);
+        if (firstPage != null) {
+            wizard.addPage(firstPage);
+        }
         wizard.addPage(page);
         dialog = new WizardDialog(null, wizard);
         dialog.setBlockOnOpen(false);
         dialog.open();
+        if (firstPage != null) {
+            dialog.showPage(page);
+        }
         long end = System.currentTimeMillis() + 30000;
         while (rows().isEmpty() && System.currentTimeMillis() < end) {
             dispatch();
+        }
+        // then lets the pending layout run
+        while (display.readAndDispatch()) {
         }
     }
 
@@ -138,7 +171,7 @@ class SelectBundlesPageTest {
 
     @Test
     void listsTheItemsByNameAndAddThenRemoveChangesTheSelection() {
-        assertEquals(List.of("Alpha", "Beta", "Delta", "Gamma"), List.copyOf(rows().keySet()));
+        assertEquals(List.of("Alpha", "Beta", "Delta", LONG_NAME, "Gamma"), List.copyOf(rows().keySet()));
         assertEquals(summary(0), page.summaryLabel.getText());
         assertFalse(page.isPageComplete());
 
@@ -155,6 +188,7 @@ class SelectBundlesPageTest {
 
     @Test
     void installedItemsShowNoButtonAndHideOnRequestWhileAnOlderInstalledVersionOffersAnUpdate() {
+        // Gamma is marked installed by the discovery, which the catalog's nameless item does not stop.
         Control[] gamma = rows().get("Gamma");
         assertFalse(gamma[4].getVisible());
         assertEquals(NLS.bind(Messages.WDTCatalogViewer_Item_Installed_Tooltip, "1.0.0", "1.0.0"), gamma[1].getToolTipText());
@@ -166,7 +200,7 @@ class SelectBundlesPageTest {
                 .filter(c -> c instanceof Button).map(c -> (Button) c).findFirst().get();
         hideInstalled.setSelection(true);
         click(hideInstalled);
-        assertEquals(List.of("Alpha", "Beta", "Delta"), List.copyOf(rows().keySet()));
+        assertEquals(List.of("Alpha", "Beta", "Delta", LONG_NAME), List.copyOf(rows().keySet()));
     }
 
     @Test
@@ -194,5 +228,26 @@ class SelectBundlesPageTest {
         assertTrue(Arrays.stream(display.getShells()).filter(Shell::isVisible).flatMap(s -> Arrays.stream(s.getChildren()))
                 .flatMap(c -> c instanceof Composite ? Arrays.stream(((Composite) c).getChildren()) : java.util.stream.Stream.of(c))
                 .anyMatch(c -> c instanceof Label && ((Label) c).getText().equals("<p>" + LONG + "</p>")));
+    }
+
+    @Test
+    void eachDescriptionStartsBelowItsNameEvenWhenTheNameWraps() {
+        for (Control[] row : rows().values()) {
+            assertTrue(row[2].getBounds().y >= row[1].getBounds().y + row[1].getBounds().height, ((Label) row[1]).getText());
+        }
+        assertTrue(rows().get(LONG_NAME)[1].getBounds().height > rows().get("Alpha")[1].getBounds().height);
+    }
+
+    @Test
+    void theSummaryShowsTheWholeCountWhenThePageFollowsAnother() throws Exception {
+        closeWizard();
+        openWizard(new WizardPage("start") {
+            @Override
+            public void createControl(Composite parent) {
+                setControl(new Label(parent, SWT.NONE));
+            }
+        });
+        assertEquals(summary(0), page.summaryLabel.getText());
+        assertTrue(page.summaryLabel.getSize().x >= page.summaryLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
     }
 }
