@@ -25,7 +25,7 @@ public class FeatureInfo extends BundleInfo {
      * directory bundle yields its own feature.xml path, and a jar without a feature.xml entry
      * leaves it null.
      */
-    private final File fetureXmlFile;
+    private final File featureXmlFile;
     private final String categoryName;
     private List<FeatureInfo> includedFeatures;
     private List<PluginInfo> plugins;
@@ -47,9 +47,9 @@ public class FeatureInfo extends BundleInfo {
         this.tempDir = temporalDirectory;
         // Must come after the tempDir assignment, because extractFile writes under tempDir;
         // swapping the two lines would make the target folder resolve against a null parent.
-        this.fetureXmlFile = extractFile(bundleFile);
+        this.featureXmlFile = extractFile(bundleFile);
         this.plugins = new ArrayList<PluginInfo>();
-        this.includedFeatures = new ArrayList<FeatureInfo>();;
+        this.includedFeatures = new ArrayList<FeatureInfo>();
     }
 
     public String getCategoryName() {
@@ -75,7 +75,7 @@ public class FeatureInfo extends BundleInfo {
     }
 
     public File getFeatureXml() {
-        return this.fetureXmlFile;
+        return this.featureXmlFile;
     }
 
     public void setOs(String os) {

@@ -82,7 +82,7 @@ public class FeatureXmlHandler extends DefaultHandler {
         // Get an included feature
         if (addIncludedFeatures && qName.equals(UpdateSiteConstants.INCLUDES)) {
             // Get this nested feature id and get its info
-            final String id = atts.getValue(UpdateSiteConstants.EMPTY_STRING, UpdateSiteConstants.ID);;
+            final String id = atts.getValue(UpdateSiteConstants.EMPTY_STRING, UpdateSiteConstants.ID);
             final String version = atts.getValue(UpdateSiteConstants.EMPTY_STRING, UpdateSiteConstants.VERSION);
 
             project.log("---------- Add included feature : " + id + " with version : "
