@@ -127,8 +127,8 @@ public class CloudContents extends Task {
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
 			DOMSource source = new DOMSource(doc);
-			StreamResult consoleResult = new StreamResult(Outcontents);
-			transformer.transform(source, consoleResult);
+			StreamResult result = new StreamResult(Outcontents);
+			transformer.transform(source, result);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new BuildException(e);
@@ -178,10 +178,10 @@ public class CloudContents extends Task {
 			
 			newUnit.appendChild(requires);
 			
-			Element unit = doc.createElement("touchpoint");
-			unit.setAttribute("id", "null");
-			unit.setAttribute("version", "0.0.0");
-			newUnit.appendChild(unit);
+			Element touchpoint = doc.createElement("touchpoint");
+			touchpoint.setAttribute("id", "null");
+			touchpoint.setAttribute("version", "0.0.0");
+			newUnit.appendChild(touchpoint);
 		
 		units.appendChild(newUnit);
 
@@ -220,14 +220,11 @@ public class CloudContents extends Task {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		dbf.setExpandEntityReferences(false);
-		DocumentBuilder db;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 
 		// The input stream is closed once parsed.
 		try (FileInputStream in = new FileInputStream(file)) {
-			Document doc = db.parse(in);
-
-			return doc;
+			return db.parse(in);
 		}
 	}
 

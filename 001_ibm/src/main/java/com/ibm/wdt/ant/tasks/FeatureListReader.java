@@ -31,10 +31,10 @@ public class FeatureListReader {
 				if(line.trim().isEmpty() || line.trim().startsWith("#") )
 					continue;
 				
-				FeatureTask faux = new FeatureTask();
-				faux.setId(line.trim());
-				tasks.add(faux);
-				System.out.println("Extension feature: "+faux+" added");
+				FeatureTask feature = new FeatureTask();
+				feature.setId(line.trim());
+				tasks.add(feature);
+				System.out.println("Extension feature: "+feature+" added");
 			}
 			
 		} catch (IOException e) {

@@ -47,12 +47,12 @@ public class UpdateBuildPage extends Task {
     private static final String SRC_ATTRIBUTE = "src";
     private static final String WIDTH_ATTRIBUTE = "width";
     
-    private String MAIN_CONTENT_ID;
+    private String mainContentId;
     private final String CONTENT = "_content";
     private static final String ID_CONTENT = "content";
     private static final String TABLE_ID = "mytable";
     private static final String CELL_SPACE = "0";
-    private String SUMMARY_PREFIX;
+    private String summaryPrefix;
     private static final String TABLE_HEADER_CLASS = "nobg";
     private static final String VERSION_PREFIX = "Version ";
     private static final String TABLE_HEADER_WIDTH = "30%";
@@ -60,7 +60,7 @@ public class UpdateBuildPage extends Task {
     private static final String SCOPE_VALUE = "row";
     private static final String LABEL_CLASS = "label";
     private static final String LINK_ID="mylink";
-    private static final String SUCESSFUL_BUILD="resources/images/successful.png";
+    private static final String SUCCESSFUL_BUILD="resources/images/successful.png";
     private static final String FAILED_BUILD="resources/images/failed.png";
     private static final String REL_VALUE="self";
     
@@ -175,8 +175,8 @@ public class UpdateBuildPage extends Task {
 		 // Derived from the section name, for example "wdt" gives the div id "wdt_content" and the
 		 // table summary prefix "wdt ". These must be set before updateDivSection or
 		 // createNewTable read them.
-		 MAIN_CONTENT_ID = this.getPublishSectionName()+CONTENT;
-		 SUMMARY_PREFIX = this.getPublishSectionName()+" ";
+		 mainContentId = this.getPublishSectionName()+CONTENT;
+		 summaryPrefix = this.getPublishSectionName()+" ";
 		 
 
 		 // get all section elements in the branch
@@ -187,7 +187,7 @@ public class UpdateBuildPage extends Task {
 				 Element divSection = (Element)sections.item(i);
 					 
 				 // create a branch/section if it does not exist, otherwise, update the section
-				 if (divSection.getAttribute(ID_ATTRIBUTE).equalsIgnoreCase(MAIN_CONTENT_ID))
+				 if (divSection.getAttribute(ID_ATTRIBUTE).equalsIgnoreCase(mainContentId))
 				 {
 					 createSection = false;
 					 updateDivSection(divSection, doc);
@@ -203,8 +203,8 @@ public class UpdateBuildPage extends Task {
 			 // "content" exists. If the page has no div at all, the whole block is skipped,
 			 // nothing is written and no error is raised.
 			 if (createSection && contDivSection != null) {
-				 Element create=createSection(contDivSection, MAIN_CONTENT_ID, doc);
-				 updateDivSection(create, doc);		
+				 Element newSection=createSection(contDivSection, mainContentId, doc);
+				 updateDivSection(newSection, doc);		
 			}
 			else if (contDivSection==null){
 				throw new BuildException("HTML file is corrupted, div section with 'content' id does not exist.");
@@ -225,11 +225,11 @@ public class UpdateBuildPage extends Task {
 			 {
 				 Element table = (Element) existingTables.item(j);
 				 
-				 System.out.println("'"+table.getAttribute(SUMMARY_ATTRIBUTE)+"' ::: '"+SUMMARY_PREFIX + getVersion()+"'");
+				 System.out.println("'"+table.getAttribute(SUMMARY_ATTRIBUTE)+"' ::: '"+summaryPrefix + getVersion()+"'");
 				 // Tables are keyed by their summary, compared ignoring case, for example "wdt
 				 // 8.5.5.Next". createNewTable writes the same form, so reruns find the table it
 				 // created.
-				 if (table.getAttribute(SUMMARY_ATTRIBUTE).equalsIgnoreCase(SUMMARY_PREFIX + getVersion()))
+				 if (table.getAttribute(SUMMARY_ATTRIBUTE).equalsIgnoreCase(summaryPrefix + getVersion()))
 				 {
 					 NodeList existingRows = table.getElementsByTagName(TABLE_ROW_TAG);
 					 if (existingRows != null  && existingRows.getLength() > 0)
@@ -338,7 +338,7 @@ public class UpdateBuildPage extends Task {
 					{
 						Element image = (Element) images.item(0);
 						if(isStatus()) {
-							image.setAttribute(SRC_ATTRIBUTE, SUCESSFUL_BUILD);
+							image.setAttribute(SRC_ATTRIBUTE, SUCCESSFUL_BUILD);
 						}
 						else {
 							image.setAttribute(SRC_ATTRIBUTE, FAILED_BUILD);
@@ -384,7 +384,7 @@ public class UpdateBuildPage extends Task {
 		// status is never checked in verifySettings. Left unset, it defaults to false and the row
 		// shows the failed icon.
 		if (isStatus()){
-			image.setAttribute(SRC_ATTRIBUTE, SUCESSFUL_BUILD);
+			image.setAttribute(SRC_ATTRIBUTE, SUCCESSFUL_BUILD);
 		}
 		else{
 			image.setAttribute(SRC_ATTRIBUTE, FAILED_BUILD);
@@ -416,7 +416,7 @@ public class UpdateBuildPage extends Task {
 		Element newTable = doc.createElement(TABLE_TAG);
 		newTable.setAttribute(ID_ATTRIBUTE, TABLE_ID);
 		newTable.setAttribute(CELLSPACING_ATTRIBUTE, CELL_SPACE);
-		newTable.setAttribute(SUMMARY_ATTRIBUTE, SUMMARY_PREFIX + getVersion());
+		newTable.setAttribute(SUMMARY_ATTRIBUTE, summaryPrefix + getVersion());
 		
 		Element tableHeaderRow = doc.createElement(TABLE_ROW_TAG);
 		Element tableHeader1 = doc.createElement(TABLE_HEADER_TAG);
