@@ -166,13 +166,13 @@ public class SelectBundlesPage extends AbstractWizardPage {
                 Button b = (Button) children[4];
                 String s = b.getText();
                 b.setText(Messages.WDTCatalogViewer_Item_Remove);
-                int ww = b.computeSize(-1, -1, flushCache).x;
+                int ww = b.computeSize(SWT.DEFAULT, SWT.DEFAULT, flushCache).x;
                 b.setText(Messages.WDTCatalogViewer_Item_Add);
-                ww = Math.max(ww, b.computeSize(-1, -1, flushCache).x);
+                ww = Math.max(ww, b.computeSize(SWT.DEFAULT, SWT.DEFAULT, flushCache).x);
                 b.setText(Messages.WDTCatalogViewer_Item_Update);
-                ww = Math.max(ww, b.computeSize(-1, -1, flushCache).x);
+                ww = Math.max(ww, b.computeSize(SWT.DEFAULT, SWT.DEFAULT, flushCache).x);
                 b.setText(Messages.WDTCatalogViewer_Item_Remove_Update);
-                ww = Math.max(ww, b.computeSize(-1, -1, flushCache).x);
+                ww = Math.max(ww, b.computeSize(SWT.DEFAULT, SWT.DEFAULT, flushCache).x);
                 b.setText(s);
                 // Adds 8 pixels of padding. For example, if the widest label measures 92, colWidth
                 // is 100.
@@ -192,14 +192,14 @@ public class SelectBundlesPage extends AbstractWizardPage {
                 // The name and description share the width left after the icon, two gaps and the
                 // button column. For example, w = 400 and colWid = 100 leave 400 - 48 - 6 - 100 =
                 // 246.
-                Point p = children[i + 1].computeSize(w - IMG - 2 * GAP - colWid, -1, flushCache);
+                Point p = children[i + 1].computeSize(w - IMG - 2 * GAP - colWid, SWT.DEFAULT, flushCache);
                 if (apply) {
                     children[i + 1].setBounds(x + IMG + GAP, y, w - IMG - 2 * GAP - colWid, p.y);
 
                 }
                 final int descY = y + p.y + GAP;
 
-                p = children[i + 3].computeSize(-1, -1, flushCache);
+                p = children[i + 3].computeSize(SWT.DEFAULT, SWT.DEFAULT, flushCache);
                 if (apply) {
                     children[i + 3].setBounds(x + w - p.x, y, p.x, p.y);
                 }
@@ -210,13 +210,13 @@ public class SelectBundlesPage extends AbstractWizardPage {
                 // ends at whichever column is taller.
                 int yy = y;
 
-                p = children[i + 4].computeSize(colWid, -1, flushCache);
+                p = children[i + 4].computeSize(colWid, SWT.DEFAULT, flushCache);
                 if (apply) {
                     children[i + 4].setBounds(x + w - colWid, y, colWid, p.y);
                 }
                 yy += p.y;
 
-                p = children[i + 2].computeSize(w - IMG - 2 * GAP - colWid, -1, flushCache);
+                p = children[i + 2].computeSize(w - IMG - 2 * GAP - colWid, SWT.DEFAULT, flushCache);
                 if (apply) {
                     children[i + 2].setBounds(x + IMG + GAP, descY, w - IMG - 2 * GAP - colWid, p.y);
                 }
@@ -408,7 +408,7 @@ public class SelectBundlesPage extends AbstractWizardPage {
         scrollComp.setBackground(scrollComp.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
         // scroll wheel increment is one row
-        int lineHeight = descriptionLabel.computeSize(-1, -1).y;
+        int lineHeight = descriptionLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
         scrollComp.getVerticalBar().setPageIncrement(lineHeight * 3);
         scrollComp.getVerticalBar().setIncrement(lineHeight);
 
@@ -422,7 +422,7 @@ public class SelectBundlesPage extends AbstractWizardPage {
                     return;
                 }
                 Rectangle r = scrollComp.getClientArea();
-                r.height = c.computeSize(r.width, -1).y;
+                r.height = c.computeSize(r.width, SWT.DEFAULT).y;
                 c.setBounds(r);
             }
         });
@@ -596,10 +596,10 @@ public class SelectBundlesPage extends AbstractWizardPage {
                 desc = TextUtil.stripHtmlMarkup(desc);
             }
 
-            boolean showMoreInforLink = false;
+            boolean showMoreInfoLink = false;
             if (desc.length() > MAX_DESCRIPTION_LENGTH) {
                 desc = TextUtils.truncateText(desc, MAX_DESCRIPTION_LENGTH) + Messages.SelectBundlesPage_ELLIPSIS;
-                showMoreInforLink = true;
+                showMoreInfoLink = true;
             }
             descLabel.setText(desc);
 
@@ -607,7 +607,7 @@ public class SelectBundlesPage extends AbstractWizardPage {
             // five controls that AddOnLayout and the paint loop expect.
             Link moreLink = new Link(comp, SWT.NONE);
             moreLink.setBackground(c);
-            if (showMoreInforLink) {
+            if (showMoreInfoLink) {
                 moreLink.setText(Messages.SelectBundlesPage_LINK_MORE);
                 final SummaryTooltip tip = new SummaryTooltip(moreLink);
                 // The tooltip shows the full description, not the stripped and truncated text.
@@ -661,14 +661,13 @@ public class SelectBundlesPage extends AbstractWizardPage {
             }
 
             // scroll behavior when you hit "Tab" for the display button for current selection
-            final CatalogItem item2 = item;
             install.addFocusListener(new FocusListener() {
                 public void focusLost(FocusEvent e) {}
 
                 public void focusGained(FocusEvent e) {
                     Rectangle r = scrollComp.getClientArea();
                     Point p = scrollComp.getOrigin();
-                    Rectangle rc1 = getSelectionRectangle(item2);
+                    Rectangle rc1 = getSelectionRectangle(item);
                     Rectangle rc2 = install.getBounds();
 
                     // only scroll when the *current* install button is not in the view area
@@ -686,22 +685,22 @@ public class SelectBundlesPage extends AbstractWizardPage {
                 @Override
                 public void widgetSelected(SelectionEvent event) {
                     List<CatalogItem> selected = (List<CatalogItem>) map.get("selectedItems");
-                    if (selected.contains(item2)) {
-                        selected.remove(item2);
+                    if (selected.contains(item)) {
+                        selected.remove(item);
                     } else {
-                        selected.add(item2);
+                        selected.add(item);
                     }
                     // The origin and the old rectangle are captured before the rebuild, because
                     // updateAddOns replaces every control.
                     Point p = scrollComp.getOrigin();
 
-                    Rectangle rc1 = getSelectionRectangle(item2);
+                    Rectangle rc1 = getSelectionRectangle(item);
                     updateAddOns();
                     updateSummary();
                     setPageComplete(validate());
 
                     // scroll same location with the selected rect
-                    Rectangle rc2 = getSelectionRectangle(item2);
+                    Rectangle rc2 = getSelectionRectangle(item);
                     if (rc2 != null && rc1 != null) {
                         if (rc1.y == rc2.y) {
                             scrollComp.setOrigin(p);
@@ -723,7 +722,7 @@ public class SelectBundlesPage extends AbstractWizardPage {
         Rectangle r = scrollComp.getClientArea();
         // Content is sized to the viewport width and its full height, the same as in the resize
         // listener.
-        r.height = comp.computeSize(r.width, -1).y;
+        r.height = comp.computeSize(r.width, SWT.DEFAULT).y;
         comp.setBounds(r);
         scrollComp.setContent(comp);
     }
@@ -824,15 +823,15 @@ public class SelectBundlesPage extends AbstractWizardPage {
         }
     }
 
-    protected boolean isSelected(CatalogItem manager) {
-        if (manager == null) {
+    protected boolean isSelected(CatalogItem item) {
+        if (item == null) {
             return false;
         }
         List<CatalogItem> selected = (List<CatalogItem>) map.get("selectedItems");
         if (selected == null) {
             return false;
         }
-        return selected.contains(manager);
+        return selected.contains(item);
     }
 
     private void initializeAddOnList() {
