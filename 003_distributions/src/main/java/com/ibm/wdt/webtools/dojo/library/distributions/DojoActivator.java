@@ -29,8 +29,8 @@ public class DojoActivator extends AbstractUIPlugin {
   /* (non-Javadoc)
    * @see org.eclipse.core.runtime.Plugin#start(org.osgi.framework.BundleContext)
    */
-  public void start(BundleContext bundle) throws Exception {
-    super.start(bundle);
+  public void start(BundleContext context) throws Exception {
+    super.start(context);
     // Nothing to do
   }
 
